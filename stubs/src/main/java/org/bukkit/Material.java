@@ -1,0 +1,24 @@
+// Stand-in for the Paper server API, for running the plug-in without Paper.
+package org.bukkit;
+
+import org.bukkit.block.data.BlockData;
+
+import standin.StandInBlockData;
+
+/** The materials that the plug-in and its waystone variants name, and a few of the tests'. */
+public enum Material {
+    AIR, STONE, BARREL, PLAYER_HEAD,
+    LODESTONE, CHISELED_COPPER, CHISELED_DEEPSLATE, CHISELED_STONE_BRICKS, CHISELED_NETHER_BRICKS,
+    PRISMARINE_BRICKS, CHISELED_QUARTZ_BLOCK, CHISELED_RED_SANDSTONE, CHISELED_SANDSTONE,
+    CHISELED_TUFF_BRICKS,
+    LIGHT_GRAY_CARPET, ORANGE_CARPET, GRAY_CARPET, PALE_MOSS_CARPET, RED_CARPET, CYAN_CARPET,
+    WHITE_CARPET, YELLOW_CARPET,
+    STONE_SLAB, CUT_COPPER_SLAB, COBBLED_DEEPSLATE_SLAB, MOSSY_STONE_BRICK_SLAB, NETHER_BRICK_SLAB,
+    PRISMARINE_BRICK_SLAB, QUARTZ_SLAB, RED_SANDSTONE_SLAB, SANDSTONE_SLAB, TUFF_BRICK_SLAB,
+    STONE_BRICK_WALL, RESIN_BRICK_WALL, COBBLED_DEEPSLATE_WALL, MOSSY_STONE_BRICK_WALL,
+    NETHER_BRICK_WALL, PRISMARINE_WALL, DIORITE_WALL, RED_SANDSTONE_WALL, SANDSTONE_WALL, TUFF_WALL;
+
+    public boolean isAir() { return this == AIR; }
+
+    public BlockData createBlockData() { return StandInBlockData.parse(name()); }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Paper server API, for running the plug-in without Paper.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerTeleportEvent extends PlayerEvent {
+
+    public enum TeleportCause { COMMAND, PLUGIN, UNKNOWN }
+
+    private final TeleportCause cause;
+
+    public PlayerTeleportEvent(Player player, TeleportCause cause) {
+        super(player);
+        this.cause = cause;
+    }
+
+    public TeleportCause getCause() { return cause; }
+}

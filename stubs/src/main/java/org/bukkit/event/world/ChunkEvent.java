@@ -1,0 +1,16 @@
+// Stand-in for the Paper server API, for running the plug-in without Paper.
+package org.bukkit.event.world;
+
+import org.bukkit.Chunk;
+import org.bukkit.event.Event;
+
+public abstract class ChunkEvent extends Event {
+
+    private final Chunk chunk;
+
+    protected ChunkEvent(Chunk chunk) {
+        this.chunk = chunk;
+    }
+
+    public Chunk getChunk() { return chunk; }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the Paper server API, for running the plug-in without Paper.
+package org.bukkit.event.world;
+
+import java.util.List;
+
+import org.bukkit.Chunk;
+import org.bukkit.entity.Entity;
+
+public class EntitiesLoadEvent extends ChunkEvent {
+
+    private final List<Entity> entities;
+
+    public EntitiesLoadEvent(Chunk chunk, List<Entity> entities) {
+        super(chunk);
+        this.entities = entities;
+    }
+
+    public List<Entity> getEntities() { return entities; }
+}
