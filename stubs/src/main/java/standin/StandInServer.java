@@ -12,9 +12,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -80,6 +82,8 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Da
     private long taskCount;
     private final Set<String> knownPacks = new HashSet<>();
     private final Set<String> enabledPacks = new HashSet<>();
+    /** Kept in the world folder, as level.dat keeps them: a pack found at start is enabled unless disabled. */
+    private final Set<String> disabledPacks = new HashSet<>();
 
     private final Handler logHandler = new Handler() {
         @Override
@@ -90,13 +94,15 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Da
         public void close() {}
     };
 
-    public StandInServer(File folder) {
+    public StandInServer(File folder) throws IOException {
         this.folder = folder;
         this.world = new StandInWorld("world", new File(folder, "world"), Key.key("minecraft", "overworld"));
         Bukkit.setServer(this);
         PacketEvents.setAPI(new PacketEventsAPI());
+        if (disabledPacksFile().exists()) disabledPacks.addAll(Files.readAllLines(disabledPacksFile().toPath()));
         knownPacks.addAll(packNames());
         enabledPacks.addAll(knownPacks);
+        enabledPacks.removeAll(disabledPacks);
     }
 
     public static void main(String[] args) throws Exception {
@@ -286,11 +292,25 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Da
 
     // ── Datapacks ─────────────────────────────────────────────────────────────
 
-    private record Pack(String getName, Set<String> enabled) implements Datapack {
+    private record Pack(String getName, StandInServer server) implements Datapack {
         @Override
-        public void setEnabled(boolean on) {
-            if (on) enabled.add(getName);
-            else enabled.remove(getName);
+        public void setEnabled(boolean enabled) { server.setPackEnabled(getName, enabled); }
+    }
+
+    private File disabledPacksFile() { return new File(world.getWorldFolder(), "disabled-datapacks.txt"); }
+
+    private void setPackEnabled(String name, boolean enabled) {
+        if (enabled) {
+            enabledPacks.add(name);
+            disabledPacks.remove(name);
+        } else {
+            enabledPacks.remove(name);
+            disabledPacks.add(name);
+        }
+        try {
+            Files.write(disabledPacksFile().toPath(), disabledPacks);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -305,7 +325,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Da
 
     @Override
     public Collection<Datapack> getPacks() {
-        return packNames().stream().map(name -> (Datapack) new Pack(name, enabledPacks)).toList();
+        return packNames().stream().map(name -> (Datapack) new Pack(name, this)).toList();
     }
 
     @Override
@@ -313,11 +333,11 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Da
         return getPacks().stream().filter(p -> enabledPacks.contains(p.getName())).toList();
     }
 
-    /** Reloads the data packs: those found since the last load are enabled. */
+    /** Reloads the data packs: those found since the last load are enabled unless disabled. */
     @Override
     public void reloadData() {
         for (String name : packNames()) {
-            if (knownPacks.add(name)) enabledPacks.add(name);
+            if (knownPacks.add(name) && !disabledPacks.contains(name)) enabledPacks.add(name);
         }
         print("[INFO] Reloaded data packs: " + enabledPacks);
     }
