@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
 import org.junit.jupiter.api.Test;
 
@@ -102,7 +103,7 @@ class CommandTest extends PluginTest {
     @Test
     void setVisualsRestoresRealBlocksAndPushesFakeOnesForBedrockPlayers() throws Exception {
         start(HOME);
-        server.world.getBlockAt(10, 63, -4).setBlockData(org.bukkit.Bukkit.createBlockData("stone"));
+        server.world.getBlockAt(10, 63, -4).setBlockData(Bukkit.createBlockData("stone"));
         StandInPlayer bedrock = join("Alex", true);
         StandInPlayer java = join("Steve", false);
         run("pkcom set visuals false");

@@ -6,7 +6,7 @@ import org.bukkit.event.Event;
 
 public class EntityRemoveEvent extends Event {
 
-    public enum Cause { DEATH, DISCARD, UNLOAD }
+    public enum Cause { DISCARD, UNLOAD }
 
     private final Entity entity;
     private final Cause cause;

@@ -5,7 +5,7 @@ import org.bukkit.entity.Player;
 
 public class PlayerTeleportEvent extends PlayerEvent {
 
-    public enum TeleportCause { COMMAND, PLUGIN, UNKNOWN }
+    public enum TeleportCause { COMMAND, PLUGIN }
 
     private final TeleportCause cause;
 
