@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.github.retrooper.packetevents.PacketEvents;
-import com.github.retrooper.packetevents.event.PacketSendEvent;
 import com.github.retrooper.packetevents.protocol.component.ComponentTypes;
 import com.github.retrooper.packetevents.protocol.component.builtin.item.ItemLore;
 import com.github.retrooper.packetevents.protocol.component.builtin.item.ItemModel;
@@ -45,12 +43,6 @@ class InventoryPatchTest extends PluginTest {
         item.setComponent(ComponentTypes.ITEM_MODEL, new ItemModel(new ResourceLocation(model)));
         item.setComponent(ComponentTypes.LORE, new ItemLore(List.of(LORE_LINE)));
         return item;
-    }
-
-    static PacketSendEvent send(PacketType.Play.Server type, StandInPlayer player, Object packet) {
-        var event = new PacketSendEvent(type, player, packet);
-        PacketEvents.getAPI().getEventManager().callEvent(event);
-        return event;
     }
 
     @Test

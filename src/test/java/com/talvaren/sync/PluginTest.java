@@ -94,12 +94,17 @@ abstract class PluginTest {
         return new StandInMarker(new Location(server.world, 10.5, 65, -3.5), "pk.waystones.waystone.controller");
     }
 
+    /** Passes a packet for the player through PacketEvents' listeners. */
+    static PacketSendEvent send(PacketType.Play.Server type, StandInPlayer player, Object packet) {
+        var event = new PacketSendEvent(type, player, packet);
+        PacketEvents.getAPI().getEventManager().callEvent(event);
+        return event;
+    }
+
     /** Passes the barrel-open sound for the player through PacketEvents; true when it was cancelled. */
     static boolean barrelSoundCancelled(StandInPlayer player) {
         var sound = new WrapperPlayServerSoundEffect(() -> new ResourceLocation("minecraft:block.barrel.open"));
-        var event = new PacketSendEvent(PacketType.Play.Server.SOUND_EFFECT, player, sound);
-        PacketEvents.getAPI().getEventManager().callEvent(event);
-        return event.isCancelled();
+        return send(PacketType.Play.Server.SOUND_EFFECT, player, sound).isCancelled();
     }
 
     static Map<String, String> fakeBlocks(StandInPlayer player) {
