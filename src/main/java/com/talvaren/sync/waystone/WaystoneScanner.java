@@ -235,8 +235,7 @@ public final class WaystoneScanner {
         if (wsStart < 0) return List.of();
 
         String wsSub = snbt.substring(wsStart);
-        // Taking the first bracket after the key limits parsing to the waystones list and what
-        // follows it.
+        // Taking the first bracket after the key limits parsing to the waystones list.
         int listStart = wsSub.indexOf('[');
         if (listStart < 0) return List.of();
 
@@ -274,7 +273,11 @@ public final class WaystoneScanner {
 
             switch (c) {
                 case '[', '(' -> depth++;
-                case ']', ')' -> depth--;
+                case ']', ')' -> {
+                    depth--;
+                    // The list's own closing bracket ends the walk; what follows the list is not read.
+                    if (depth == 0) return blocks;
+                }
                 case '{' -> {
                     // The leading '[' raises depth to 1, so a brace opened at depth 1 is a list
                     // element and deeper braces are nested fields.
