@@ -103,6 +103,9 @@ public final class TalvaRenCompanionPlugin extends JavaPlugin {
 
     @Override
     public void onDisable() {
+        if (inventoryPatchListener != null) {
+            PacketEvents.getAPI().getEventManager().unregisterListener(inventoryPatchListener);
+        }
         getLogger().info("talvaRen Companion disabled.");
     }
 

@@ -16,6 +16,10 @@ public final class EventManager {
         return listener;
     }
 
+    public void unregisterListener(PacketListenerAbstract listener) {
+        listeners.remove(listener);
+    }
+
     public void callEvent(PacketSendEvent event) {
         for (PacketListenerAbstract listener : List.copyOf(listeners)) listener.onPacketSend(event);
     }
