@@ -179,7 +179,8 @@ public final class WaystoneInteractListener implements Listener {
 
         // 1. Immediate re-apply for the active session
         WaystoneEntry session = plugin.getActiveSession(player.getUniqueId());
-        if (session != null && plugin.isVisualsEnabled()) {
+        if (session != null && plugin.isVisualsEnabled()
+                && session.getDimension().equals(player.getWorld().key().toString())) {
             Location markerLoc =
                     new Location(player.getWorld(), session.getX(), session.getY(), session.getZ());
             plugin.getVisualListener().refreshVisualForEntry(player, session, markerLoc);
