@@ -225,10 +225,12 @@ public final class InventoryPatchListener extends PacketListenerAbstract {
             Component child = children.get(i);
             if (child.getClass().getSimpleName().equals("ObjectComponentImpl")) {
                 if (newChildren == null) newChildren = new ArrayList<>(children);
-                newChildren.remove(child);
+                // Earlier heads are already gone, so the first equal child is this one.
+                int at = newChildren.indexOf(child);
+                newChildren.remove(at);
                 // Also remove trailing space if present
                 if (i + 1 < children.size() && isSpace(children.get(i + 1))) {
-                    newChildren.remove(children.get(i + 1));
+                    newChildren.remove(at);
                 }
             }
         }
