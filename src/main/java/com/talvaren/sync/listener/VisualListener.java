@@ -39,7 +39,7 @@ import org.geysermc.floodgate.api.FloodgateApi;
 public final class VisualListener implements Listener {
 
     // Chunk key -> list of marker entity UUIDs in that chunk
-    private final Map<Long, List<UUID>> waystonesByChunk = new ConcurrentHashMap<>();
+    private final Map<String, List<UUID>> waystonesByChunk = new ConcurrentHashMap<>();
     private final TalvaRenCompanionPlugin plugin;
 
     public VisualListener(TalvaRenCompanionPlugin plugin) {
@@ -57,7 +57,7 @@ public final class VisualListener implements Listener {
             if (entity.getType() != EntityType.MARKER) continue;
             if (!entity.getScoreboardTags().contains("pk.waystones.waystone.controller")) continue;
 
-            long key = chunkKey(event.getChunk());
+            String key = chunkKey(event.getChunk());
             waystonesByChunk.computeIfAbsent(key, k -> new ArrayList<>())
                     .add(entity.getUniqueId());
 
@@ -76,7 +76,7 @@ public final class VisualListener implements Listener {
             if (entity.getType() != EntityType.MARKER) continue;
             if (!entity.getScoreboardTags().contains("pk.waystones.waystone.controller")) continue;
 
-            long key = chunkKey(event.getChunk());
+            String key = chunkKey(event.getChunk());
             List<UUID> ids = waystonesByChunk.get(key);
             if (ids != null) {
                 ids.remove(entity.getUniqueId());
@@ -102,7 +102,7 @@ public final class VisualListener implements Listener {
         var player = event.getPlayer();
         if (!FloodgateApi.getInstance().isFloodgatePlayer(player.getUniqueId())) return;
 
-        long key = chunkKey(event.getChunk());
+        String key = chunkKey(event.getChunk());
         if (!waystonesByChunk.containsKey(key)) return;
 
         if (plugin.isLogChunkTracking()) {
@@ -115,7 +115,7 @@ public final class VisualListener implements Listener {
 
     // ── Visual sending (per-player, client-side block packets) ───────────────
 
-    private void sendVisualsForChunk(Player player, long key, Chunk bukkitChunk) {
+    private void sendVisualsForChunk(Player player, String key, Chunk bukkitChunk) {
         List<UUID> ids = waystonesByChunk.get(key);
         if (ids == null) return;
 
@@ -166,7 +166,7 @@ public final class VisualListener implements Listener {
      */
     public void trackMarker(Marker marker) {
         Chunk chunk = marker.getLocation().getChunk();
-        long key = chunkKey(chunk);
+        String key = chunkKey(chunk);
         waystonesByChunk.computeIfAbsent(key, k -> new ArrayList<>()).add(marker.getUniqueId());
 
         if (plugin.isLogChunkTracking()) {
@@ -267,7 +267,7 @@ public final class VisualListener implements Listener {
         player.sendBlockChange(block.getLocation(), block.getBlockData());
     }
 
-    private long chunkKey(Chunk chunk) {
-        return ((long) chunk.getX() << 32) | (chunk.getZ() & 0xFFFFFFFFL);
+    private String chunkKey(Chunk chunk) {
+        return chunk.getWorld().getName() + ":" + chunk.getX() + ":" + chunk.getZ();
     }
 }
