@@ -71,7 +71,7 @@ public final class InventoryPatchListener extends PacketListenerAbstract {
     // ── SOUND_EFFECT ──────────────────────────────────────────────────────────
 
     private void handleSoundEffect(PacketSendEvent event) {
-        Player player = (Player) event.getPlayer();
+        Player player = event.getPlayer();
         if (player == null || !isBedrock(player)) return;
 
         WrapperPlayServerSoundEffect wrapper;
@@ -91,7 +91,7 @@ public final class InventoryPatchListener extends PacketListenerAbstract {
     // ── WINDOW_ITEMS ──────────────────────────────────────────────────────────
 
     private void handleWindowItems(PacketSendEvent event) {
-        Player player = (Player) event.getPlayer();
+        Player player = event.getPlayer();
         if (player == null || !isBedrock(player)) return;
 
         WrapperPlayServerWindowItems wrapper;
@@ -114,7 +114,7 @@ public final class InventoryPatchListener extends PacketListenerAbstract {
     // ── SET_SLOT ──────────────────────────────────────────────────────────────
 
     private void handleSetSlot(PacketSendEvent event) {
-        Player player = (Player) event.getPlayer();
+        Player player = event.getPlayer();
         if (player == null || !isBedrock(player)) return;
 
         WrapperPlayServerSetSlot wrapper;

@@ -158,7 +158,7 @@ public final class WaystoneInteractListener implements Listener {
         if (data.getFacing() != BlockFace.DOWN) return;
 
         // Skip restoration while the waystone GUI is open
-        com.talvaren.sync.listener.InventoryPatchListener patchListener = plugin.getInventoryPatchListener();
+        InventoryPatchListener patchListener = plugin.getInventoryPatchListener();
         if (patchListener != null && patchListener.isWaystoneGuiOpen(player.getUniqueId())) {
             return;
         }

@@ -100,7 +100,7 @@ public final class WaystoneLifecycleListener implements Listener {
     }
     
     private void restoreRealBlock(Player player, World world, int x, int y, int z) {
-        org.bukkit.block.Block block = world.getBlockAt(x, y, z);
+        Block block = world.getBlockAt(x, y, z);
         player.sendBlockChange(block.getLocation(), block.getBlockData());
     }
 }
