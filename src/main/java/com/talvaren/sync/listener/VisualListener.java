@@ -55,7 +55,7 @@ public final class VisualListener implements Listener {
     public void onEntitiesLoad(EntitiesLoadEvent event) {
         for (Entity entity : event.getEntities()) {
             if (entity.getType() != EntityType.MARKER) continue;
-            if (!entity.getScoreboardTags().contains("pk.waystones.waystone.controller")) continue;
+            if (!entity.getScoreboardTags().contains(WaystoneEntry.CONTROLLER_TAG)) continue;
 
             String key = chunkKey(event.getChunk());
             waystonesByChunk.computeIfAbsent(key, k -> new ArrayList<>())
@@ -74,7 +74,7 @@ public final class VisualListener implements Listener {
     public void onEntitiesUnload(EntitiesUnloadEvent event) {
         for (Entity entity : event.getEntities()) {
             if (entity.getType() != EntityType.MARKER) continue;
-            if (!entity.getScoreboardTags().contains("pk.waystones.waystone.controller")) continue;
+            if (!entity.getScoreboardTags().contains(WaystoneEntry.CONTROLLER_TAG)) continue;
 
             String key = chunkKey(event.getChunk());
             List<UUID> ids = waystonesByChunk.get(key);
