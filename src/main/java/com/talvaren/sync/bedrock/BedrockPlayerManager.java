@@ -46,8 +46,8 @@ public final class BedrockPlayerManager {
         // Middle block at base+1
         sendBlock(player, base.clone().add(0, 1, 0), blocks.middleBlock());
         // Top carpet at base+2, only where the real block there is air
-        Block supportBlk = base.getWorld().getBlockAt(base.getBlockX(), base.getBlockY() + 2, base.getBlockZ());
-        if (supportBlk.getType().isAir()) {
+        Block topBlock = base.getWorld().getBlockAt(base.getBlockX(), base.getBlockY() + 2, base.getBlockZ());
+        if (topBlock.getType().isAir()) {
             sendBlock(player, base.clone().add(0, 2, 0), blocks.topCarpet());
         }
     }

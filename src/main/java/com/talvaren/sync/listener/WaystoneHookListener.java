@@ -38,7 +38,7 @@ public final class WaystoneHookListener implements Listener {
         if (!KEY_OPENED.equals(key) && !KEY_CLOSED.equals(key)) return;
 
         Player player = event.getPlayer();
-        revokeAsync(player, advancement);
+        revokeNextTick(player, advancement);
 
         if (!plugin.getBedrockPlayerManager().isBedrockPlayer(player)) return;
 
@@ -86,7 +86,7 @@ public final class WaystoneHookListener implements Listener {
                 plugin.getVisualListener().refreshVisualForEntry(player, entry, base), 2L);
     }
 
-    private void revokeAsync(Player player, Advancement advancement) {
+    private void revokeNextTick(Player player, Advancement advancement) {
         plugin.getServer().getScheduler().runTask(plugin, () -> {
             AdvancementProgress progress = player.getAdvancementProgress(advancement);
             for (String criterion : progress.getAwardedCriteria()) {
